@@ -121,21 +121,21 @@ public class QGAppTest {
         MediaSession session = session();
         service.destroy();
         assertNull(shown());
-        assertFalse(session.isActive());
+        assertNull(getField(session, "mCallback"));
     }
 
     @Test
     public void systemMediaControlsSendTheSameEvents() throws Exception {
         update("{playing: true}");
         MediaSession.Callback controls = getField(getField(session(), "mCallback"), "mCallback");
-        controls.onPlay();
-        assertTrue(sent("play"));
+        controls.onPause();
+        assertTrue(sent("pause"));
         controls.onSkipToNext();
         assertTrue(sent("next"));
         controls.onSkipToPrevious();
         assertTrue(sent("prev"));
-        controls.onPause();
-        assertTrue(sent("pause"));
+        controls.onPlay();
+        assertTrue(sent("play"));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         controls.onStop();
         assertTrue(sent("pause") && shadowOf(service.get()).isStoppedBySelf());
