@@ -34,7 +34,7 @@ public class QGAppPlugin extends Plugin {
                 .putExtra("artist", call.getString("artist"))
                 .putExtra("playing", playing);
         // Only a playing update calls startForeground, so only it may start as a foreground service.
-        if (playing && Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+        if (playing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
         else getContext().startService(i);
         call.resolve();
     }

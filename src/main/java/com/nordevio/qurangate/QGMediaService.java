@@ -40,7 +40,7 @@ public class QGMediaService extends Service {
         NotificationManager nm = getSystemService(NotificationManager.class);
         // A channel is required on API 26 and above before posting; low importance keeps updates
         // silent.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                     "التلاوة الجارية", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("أزرار التحكم في التلاوة أثناء التشغيل");
@@ -88,7 +88,7 @@ public class QGMediaService extends Service {
         Notification n = build();
         if (playing) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On API 29 and above the foreground type must be media playback.
                     startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
@@ -154,7 +154,7 @@ public class QGMediaService extends Service {
                 new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
 
